@@ -30,6 +30,8 @@ import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 @UnstableApi
 public class PlaybackService extends MediaSessionService {
@@ -56,6 +58,7 @@ public class PlaybackService extends MediaSessionService {
      */
     private boolean adActive = false;
     private String retryId = "";
+    private final ExecutorService beats = Executors.newSingleThreadExecutor();
 
     @Override
     public void onCreate() {
@@ -99,6 +102,7 @@ public class PlaybackService extends MediaSessionService {
             @Override
             public void onIsPlayingChanged(boolean playing) {
                 if (playing) scheduleAd();
+                beat(playing);
             }
             @Override
             public void onPlayWhenReadyChanged(boolean when, int reason) {
@@ -126,6 +130,20 @@ public class PlaybackService extends MediaSessionService {
             }
             @Override
             public void onPlayerError(PlaybackException e) { if (adActive) endAd(); }
+        });
+    }
+
+    /**
+     * Reports the play state with the current station and its folder; Stats.beat blocks on the
+     * network, so beats go out one after another on their own thread, in order and with one id.
+     */
+    private void beat(boolean playing) {
+        MediaItem cur = radio.getCurrentMediaItem();
+        Repo.Station s = cur == null ? null : Repo.byId.get(cur.mediaId);
+        beats.execute(() -> {
+            int vcode = 0;
+            try { vcode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode; } catch (Exception ignored) {}
+            Stats.beat(Stats.anonId(this), s == null ? null : s.name, s == null ? null : s.folder, playing, vcode);
         });
     }
 
@@ -264,6 +282,7 @@ public class PlaybackService extends MediaSessionService {
         session.release();
         radio.release();
         adPlayer.release();
+        beats.shutdown();
         super.onDestroy();
     }
 }

@@ -29,7 +29,7 @@ public final class Repo {
     /**
      * Route names are appended unescaped, so get("ads") requests route=ads.
      */
-    static final String API = "https://radio.example/api/api.php?route=";
+    static final String API = System.getProperty("radio.server", "https://radio.example") + "/api/api.php?route=";
 
     public static class Station {
         /**

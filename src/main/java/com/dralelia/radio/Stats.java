@@ -17,7 +17,7 @@ import java.security.SecureRandom;
  * Uses a stable random ID that is not tied to any account.
  */
 final class Stats {
-    static final String URL = "https://radio.example/appstats/hb.php";
+    static final String URL = System.getProperty("radio.server", "https://radio.example") + "/appstats/hb.php";
 
     static String anonId(Context c) {
         SharedPreferences p = c.getSharedPreferences("stats", Context.MODE_PRIVATE);
