@@ -26,11 +26,14 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.RadioStub;
 
@@ -72,6 +75,12 @@ final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
                 c.get().onBind(new Intent(MediaSessionService.SERVICE_INTERFACE)));
         return c;
+    }
+
+    /** Destroys the service and waits for the beats it queued, so none reaches a later test. */
+    static void destroy(ServiceController<PlaybackService> c) throws InterruptedException {
+        c.destroy();
+        ReflectionHelpers.<ExecutorService>getField(c.get(), "beats").awaitTermination(30, TimeUnit.SECONDS);
     }
 
     static ExoPlayer radio(PlaybackService s) { return (ExoPlayer) s.onGetSession(null).getPlayer(); }

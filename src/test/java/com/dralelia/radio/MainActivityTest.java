@@ -33,9 +33,9 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Host.stop();
-        service.destroy();
+        Host.destroy(service);
     }
 
     private View open() throws InterruptedException {

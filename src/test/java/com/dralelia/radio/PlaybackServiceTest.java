@@ -58,9 +58,9 @@ public class PlaybackServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Host.stop();
-        service.destroy();
+        Host.destroy(service);
     }
 
     private void open() throws InterruptedException {
