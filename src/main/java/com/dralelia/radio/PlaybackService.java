@@ -58,6 +58,8 @@ public class PlaybackService extends MediaSessionService {
      */
     private boolean adActive = false;
     private String retryId = "";
+    /** Set in onDestroy, so that results posted back by refresh threads afterwards are dropped. */
+    private boolean destroyed = false;
     private final ExecutorService beats = Executors.newSingleThreadExecutor();
 
     @Override
@@ -161,7 +163,7 @@ public class PlaybackService extends MediaSessionService {
             Repo.refresh(getApplicationContext());
             handler.post(() -> {
                 Repo.Station s = Repo.byId.get(id);
-                if (s == null) return;
+                if (destroyed || s == null) return;
                 radio.setMediaItem(new MediaItem.Builder().setMediaId(s.id).setUri(s.url)
                         .setMediaMetadata(new MediaMetadata.Builder().setTitle(s.name).setArtist("Example Radio").build()).build());
                 radio.prepare();
@@ -195,6 +197,8 @@ public class PlaybackService extends MediaSessionService {
     }
 
     private void startAdIfAllowed() {
+        // A break already chosen after an earlier tick's refresh is not started a second time.
+        if (adActive || destroyed) return;
         MediaItem cur = radio.getCurrentMediaItem();
         Repo.Station s = cur == null ? null : Repo.byId.get(cur.mediaId);
         List<Repo.Ad> active = new ArrayList<>();
@@ -247,8 +251,8 @@ public class PlaybackService extends MediaSessionService {
     private int fadeToken = 0;
     /**
      * Each step sets from plus the fraction i/steps of the distance, clamped so the last step
-     * lands on the target; a newer fade or stopAd invalidates this one through fadeToken. Under 50
-     * ms, e.g. fadeSec 0, there is a single step straight to the target.
+     * lands on the target; a newer fade, stopAd or onDestroy invalidates this one through fadeToken.
+     * Under 50 ms, e.g. fadeSec 0, there is a single step straight to the target.
      */
     private void fade(float to, long ms, Runnable done) {
         final int tok = ++fadeToken;
@@ -277,8 +281,11 @@ public class PlaybackService extends MediaSessionService {
 
     @Override
     public void onDestroy() {
-        // The pending tick is removed first so it cannot run against released players.
+        // The pending tick is removed, running fades are abandoned and later posts from refresh
+        // threads are dropped, so none runs against released players.
         cancelAd();
+        fadeToken++;
+        destroyed = true;
         session.release();
         radio.release();
         adPlayer.release();
