@@ -107,10 +107,10 @@ public class PlaybackService extends MediaSessionService {
                 beat(playing);
             }
             @Override
-            public void onPlayWhenReadyChanged(boolean when, int reason) {
+            public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
                 // Pausing or stopping cancels the pending tick and aborts any ad in progress,
                 // restoring full radio volume.
-                if (!when) { cancelAd(); stopAd(); }
+                if (!playWhenReady) { cancelAd(); stopAd(); }
             }
             @Override
             public void onMediaItemTransition(@Nullable MediaItem item, int reason) {
