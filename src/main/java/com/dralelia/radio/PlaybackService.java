@@ -214,9 +214,7 @@ public class PlaybackService extends MediaSessionService {
         adActive = true;
         // With duckPercent 20 and fadeSec 5, the radio fades to 0.2 over 100 steps of 50 ms before
         // the ad starts.
-        float duck = Repo.duckPercent / 100f;
-        long fadeMs = Repo.fadeSec * 1000L;
-        fade(duck, fadeMs, () -> {
+        fade(Repo.duckPercent / 100f, Repo.fadeSec * 1000L, () -> {
             // stopAd may have cleared adActive during the fade, in which case the ad is not
             // started.
             if (!adActive) return;

@@ -159,10 +159,9 @@ public final class Repo {
                 }
             }
             JSONObject root = new JSONObject(new String(b, "UTF-8"));
-            long ts = f.lastModified();
             parse(root);
             // Replaces the current time set by parse with the file's modification time.
-            loadedAt = ts;
+            loadedAt = f.lastModified();
         } catch (Exception ignored) {}
     }
 
